@@ -66,7 +66,7 @@ public class Recorder {
     /**
      * The last encoder to finish releases the muxer and reports the file path.
      */
-    public void finishEncoder (Encoder encoder) {
+    public synchronized void finishEncoder (Encoder encoder) {
         encoders.remove(encoder);
         // Release muxer if there are no encoders remaining
         if (encoders.size() <= 0) {
