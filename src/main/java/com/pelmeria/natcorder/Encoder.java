@@ -44,7 +44,7 @@ public abstract class Encoder implements Runnable {
      */
     private void drainEncoder (final boolean endOfStream) {
         // If the encoder accepts a surface-based input, we need to signal EOS from the java-side
-        if (endOfStream)
+        if (endOfStream && finalDrainSignalsEOS)
             encoder.signalEndOfInputStream();
 
         // The array can be replaced by the codec and is refetched on INFO_OUTPUT_BUFFERS_CHANGED.
@@ -142,7 +142,9 @@ public abstract class Encoder implements Runnable {
             // all remaining output.
             if (Thread.currentThread().isInterrupted()) {
                 Log.d("Unity", "NatCorder: " + encoderType + " encoder detected EOS marker");
-                drainEncoder(finalDrainSignalsEOS);
+                // Byte-buffer input has queued its end-of-stream marker already, so the drain waits
+                // for it too, unless an earlier drain took it.
+                drainEncoder(finalDrainSignalsEOS || (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
                 stop();
                 recorder.get().finishEncoder(this);
                 break;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -118,6 +122,43 @@ public class RecorderTest {
         final ByteBuffer expected = ByteBuffer.allocate(20).order(ByteOrder.nativeOrder());
         for (short sample : new short[] { 32767, -32767, 16383, -16383, 0, 8191, 32, -32, 24575, -24575 })
             expected.putShort(sample);
+        assertArrayEquals(expected.array(), written);
+    }
+
+    /**
+     * A codec that gives out its output only a while after its last input, as a real encoder may
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowSlowCodec extends ShadowSurfaceInputCodec {
+        private volatile long readyAt;
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer (int index, int offset, int size, long presentationTimeUs, int flags) {
+            readyAt = System.nanoTime() + 200000000L;
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer (MediaCodec.BufferInfo info, long timeoutUs) {
+            if (System.nanoTime() < readyAt) return MediaCodec.INFO_TRY_AGAIN_LATER;
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowCodec.class)
+    public void audioStillHeldByTheCodecAtTheEndIsWritten () throws Exception {
+        ShadowSurfaceInputCodec.addAacEncoder(FRAME_SIZE * CHANNELS * 2);
+        final AudioEncoder audio = new AudioEncoder(44100, FRAME_SIZE, CHANNELS);
+        final Recorder recorder = new Recorder(delegate, null, audio);
+        assertTrue(recorder.startRecording());
+        audio.encodeSamples(new float[] { 1f, -1f }, 0L);
+        audio.encodeSamples(AudioEncoder.ENCODER_EOS, 20000L);
+        final byte[] written = Files.readAllBytes(new File(takeVideo()).toPath());
+        final ByteBuffer expected = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
+        expected.putShort((short) 32767).putShort((short) -32767);
         assertArrayEquals(expected.array(), written);
     }
 
