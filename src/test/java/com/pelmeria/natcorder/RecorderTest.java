@@ -111,6 +111,10 @@ public class RecorderTest {
 
     @Test
     public void audioSamplesAreWrittenAsSixteenBitPcm () throws Exception {
+        recordAudioAndCheckThePcm();
+    }
+
+    private void recordAudioAndCheckThePcm () throws Exception {
         ShadowSurfaceInputCodec.addAacEncoder(FRAME_SIZE * CHANNELS * 2);
         final AudioEncoder audio = new AudioEncoder(44100, FRAME_SIZE, CHANNELS);
         final Recorder recorder = new Recorder(delegate, null, audio);
@@ -150,16 +154,7 @@ public class RecorderTest {
     @Test
     @Config(shadows = ShadowSlowCodec.class)
     public void audioStillHeldByTheCodecAtTheEndIsWritten () throws Exception {
-        ShadowSurfaceInputCodec.addAacEncoder(FRAME_SIZE * CHANNELS * 2);
-        final AudioEncoder audio = new AudioEncoder(44100, FRAME_SIZE, CHANNELS);
-        final Recorder recorder = new Recorder(delegate, null, audio);
-        assertTrue(recorder.startRecording());
-        audio.encodeSamples(new float[] { 1f, -1f }, 0L);
-        audio.encodeSamples(AudioEncoder.ENCODER_EOS, 20000L);
-        final byte[] written = Files.readAllBytes(new File(takeVideo()).toPath());
-        final ByteBuffer expected = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
-        expected.putShort((short) 32767).putShort((short) -32767);
-        assertArrayEquals(expected.array(), written);
+        recordAudioAndCheckThePcm();
     }
 
     @Test
