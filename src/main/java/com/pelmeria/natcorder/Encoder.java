@@ -103,7 +103,7 @@ public abstract class Encoder implements Runnable {
     protected void encodeData (ByteBuffer data, int size, long timestamp) {
         final ByteBuffer[] inputBuffers = encoder.getInputBuffers();
         int bufferIndex = -1;
-        while (bufferIndex == -1 || bufferIndex < 0)
+        while (bufferIndex < 0)
             bufferIndex = encoder.dequeueInputBuffer(TIMEOUT_USEC);
         ByteBuffer buffer = inputBuffers[bufferIndex];
         ((Buffer) buffer).clear();
