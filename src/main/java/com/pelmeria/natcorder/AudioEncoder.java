@@ -82,9 +82,9 @@ public class AudioEncoder extends Encoder {
         else {
             // Put
             ((Buffer) sampleBuffer).clear();
-            // Samples are expected in [-1, 1], where 1.0 maps to 32767.
+            // Samples are expected in [-1, 1], where 1.0 maps to Short.MAX_VALUE.
             for (int i = 0; i < samples.length; i++)
-                sampleBuffer.putShort((short)(32767 * samples[i]));
+                sampleBuffer.putShort((short)(Short.MAX_VALUE * samples[i]));
             ((Buffer) sampleBuffer).flip();
             // Update timestamp
             initialTimestamp = initialTimestamp == -1L ? timestamp : initialTimestamp;
