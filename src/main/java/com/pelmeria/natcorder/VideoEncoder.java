@@ -58,14 +58,13 @@ public class VideoEncoder extends Encoder implements RenderContextDelegate, Runn
         // Start
         encoder.start();
         trackIndex = -1;
-        final VideoEncoder self = this;
         // The GL context that renders into the encoder surface is created on the render thread.
         RenderDispatch.Dispatch(new RenderDispatch.RenderDelegate() {
             @Override
             public void invoke() {
                 frameTrigger = new RenderTrigger();
                 videoRenderer = new GLRenderContext(RenderDispatch.getContext(), surface, frameTrigger);
-                videoRenderer.start(self);
+                videoRenderer.start(VideoEncoder.this);
             }
         });
     }
